@@ -249,10 +249,9 @@ public class CliUtils {
             // 返回 'Version' 字段的值
             return data.optString("Version", "");
         } catch (java.io.IOException e) {
-            // A read failure is only logged, and the caller then gets the fallback value.
-            log.error("Failed to read file: ", e);
+            // A read failure stops the check instead of being taken for an unsupported version.
+            throw new RuntimeException("Failed to read file: ", e);
         }
-        return "";
     }
 
 }
