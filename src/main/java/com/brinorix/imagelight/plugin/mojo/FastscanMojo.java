@@ -135,8 +135,7 @@ public class FastscanMojo extends AbstractMojo {
         try {
             formatFastScanArgs();
         } catch (ParserConfigurationException e) {
-            // Unlike RunMojo, a parser configuration failure here fails the goal instead of being
-            // logged.
+            // As in RunMojo, a parser configuration failure here fails the goal.
             throw new RuntimeException(e);
         }
 
@@ -157,7 +156,8 @@ public class FastscanMojo extends AbstractMojo {
                 // at the front of args, so args is modified by this call.
                 CliUtils.runCliWindows(cliPath, mode.toString().toLowerCase(), args);
             } catch (InterruptedException e) {
-                getLog().error("Failed to run cli: ", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Failed to run cli: ", e);
             }
         }
 

@@ -173,11 +173,10 @@ public class RunMojo extends AbstractMojo {
         getLog().info("----------------------------[ Project Info ]---------------------------");
         // 格式化命令行工具的参数
         try {
-            // Only these checked exceptions are logged; the IllegalArgumentException for a missing
-            // path still stops the goal.
+            // Any failure here stops the goal before the jar list is written or the CLI runs.
             formatRunArgs();
         } catch (DependencyGraphBuilderException | ParserConfigurationException e) {
-            getLog().error("Failed to build dependency graph: ", e);
+            throw new RuntimeException(e);
         }
 
         getLog().info("---------------------------[ Dependency Info ]-------------------------");
@@ -189,9 +188,9 @@ public class RunMojo extends AbstractMojo {
                     MavenUtils.getAllMavenDependenciesPath(session, dependencyGraphBuilder),
                     jarListPath);
         } catch (IOException | ParserConfigurationException e) {
-            getLog().error("Failed to copy dependencies path: ", e);
+            throw new RuntimeException("Failed to copy dependencies path: ", e);
         } catch (PlexusContainerException e) {
-            getLog().error("Failed to get plexus container: ", e);
+            throw new RuntimeException("Failed to get plexus container: ", e);
         }
 
         getLog().info("----------------------------[ Version Info ]---------------------------");
@@ -207,7 +206,8 @@ public class RunMojo extends AbstractMojo {
             try {
                 CliUtils.runCliWindows(cliPath, mode.toString().toLowerCase(), args);
             } catch (InterruptedException e) {
-                getLog().error("Failed to run cli: ", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Failed to run cli: ", e);
             }
             return;
         }
@@ -224,7 +224,10 @@ public class RunMojo extends AbstractMojo {
                         imagingServerUrl
                 );
             } catch (IOException | InterruptedException e) {
-                getLog().error("Failed to run cli: ", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new RuntimeException("Failed to run cli: ", e);
             }
         }
     }
