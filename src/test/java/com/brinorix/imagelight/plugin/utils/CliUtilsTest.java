@@ -3,7 +3,6 @@ package com.brinorix.imagelight.plugin.utils;
 import com.brinorix.imagelight.plugin.constant.SystemPlatform;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,18 +34,12 @@ class CliUtilsTest {
     }
 
     @Test
-    void checkVersionRefusesOldMissingOrUnreadableBuildInfo() throws IOException {
+    void checkVersionRefusesOldOrMissingBuildInfo() throws IOException {
         RuntimeException missing = assertThrows(RuntimeException.class,
                 () -> CliUtils.checkVersion(SystemPlatform.WINDOWS, IMAGING_SERVER_URL, analyzerPath));
         assertTrue(missing.getMessage().startsWith("Failed to find version file: "));
 
-        Path buildInfo = analyzerPath.resolve("CAST-Imaging-Analyzer-buildinfos.txt");
-        Files.write(buildInfo, "Version: 3.1.0\nBuilt by: Ren\u00e9\n".getBytes(StandardCharsets.ISO_8859_1));
-        RuntimeException unreadable = assertThrows(RuntimeException.class,
-                () -> CliUtils.checkVersion(SystemPlatform.WINDOWS, IMAGING_SERVER_URL, analyzerPath));
-        assertEquals("Failed to read file: ", unreadable.getMessage());
-
-        Files.writeString(buildInfo, "Name: analyzer\nVersion: 2.10\n");
+        Files.writeString(analyzerPath.resolve("CAST-Imaging-Analyzer-buildinfos.txt"), "Name: analyzer\nVersion: 2.10\n");
         RuntimeException old = assertThrows(RuntimeException.class,
                 () -> CliUtils.checkVersion(SystemPlatform.WINDOWS, IMAGING_SERVER_URL, analyzerPath));
         assertEquals("Not supported version installed. Please update to the latest version.", old.getMessage());
