@@ -137,7 +137,7 @@ public class CliUtils {
         pb.redirectErrorStream(true);
         final Path bashPath = Paths.get("/bin/bash");
         // Prefers /bin/bash; otherwise "sh" is resolved through PATH.
-        String shell = java.nio.file.Files.exists(bashPath) ? "bash" : "sh";
+        String shell = Files.exists(bashPath) ? "bash" : "sh";
         pb.command(shell, "-c", command.toString());
 
         BufferedReader reader = null;
@@ -206,7 +206,7 @@ public class CliUtils {
         // 读取本地版本信息 @see CliUtils#getLocalVersion
         String versionFileName = "CAST-Imaging-Analyzer-buildinfos.txt";
         Path versionFilePath = Paths.get(analyzerPath.toString(), versionFileName);
-        if (!java.nio.file.Files.exists(versionFilePath)) {
+        if (!Files.exists(versionFilePath)) {
             throw new RuntimeException(
                     "Failed to find version file: " + versionFilePath,
                     new IOException("File not found"));
@@ -231,7 +231,7 @@ public class CliUtils {
     private static String getLocalVersion(Path metaFilePath) {
         try {
             // 读取文件所有行
-            List<String> lines = java.nio.file.Files.readAllLines(metaFilePath, StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(metaFilePath, StandardCharsets.UTF_8);
             // 创建一个 Map 对象，用于存储键值对
             Map<String, String> dataMap = new HashMap<>();
             // 遍历每一行，将其转换为键值对
@@ -248,7 +248,7 @@ public class CliUtils {
 
             // 返回 'Version' 字段的值
             return data.optString("Version", "");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // A read failure stops the check instead of being taken for an unsupported version.
             throw new RuntimeException("Failed to read file: ", e);
         }

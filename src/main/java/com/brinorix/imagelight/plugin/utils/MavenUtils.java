@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -28,10 +29,12 @@ import org.apache.maven.project.ProjectBuildingRequest;
 import org.apache.maven.shared.dependency.graph.DependencyGraphBuilder;
 import org.apache.maven.shared.dependency.graph.DependencyGraphBuilderException;
 import org.apache.maven.shared.dependency.graph.DependencyNode;
+import org.codehaus.plexus.PlexusContainerException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class MavenUtils {
 
@@ -94,9 +97,9 @@ public class MavenUtils {
         Document document;
         try {
             document = builder.parse(settingsPath.toFile());
-        } catch (org.xml.sax.SAXException e) {
+        } catch (SAXException e) {
             throw new RuntimeException("Failed to parse settings.xml: ", e);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException("Failed to read settings.xml: ", e);
         }
         // This matches the element anywhere in the document and takes the first one in document
@@ -139,7 +142,7 @@ public class MavenUtils {
      * @return A list of {@link Path} objects representing the paths of all resolved Maven dependencies.
      * @throws ParserConfigurationException If there is a parsing error while resolving dependencies.
      */
-    public static List<Path> getAllMavenDependenciesPath(MavenSession session, DependencyGraphBuilder dependencyGraphBuilder) throws ParserConfigurationException, org.codehaus.plexus.PlexusContainerException {
+    public static List<Path> getAllMavenDependenciesPath(MavenSession session, DependencyGraphBuilder dependencyGraphBuilder) throws ParserConfigurationException, PlexusContainerException {
         // A lambda cannot assign a local variable, so this holder carries the current module's
         // graph. It only holds a value for one iteration.
         AtomicReference<DependencyNode> node = new AtomicReference<>();
@@ -156,14 +159,14 @@ public class MavenUtils {
             buildingRequest.setProject(module);
             try {
                 node.set(dependencyGraphBuilder.buildDependencyGraph(buildingRequest, null));
-            } catch (org.apache.maven.shared.dependency.graph.DependencyGraphBuilderException e) {
+            } catch (DependencyGraphBuilderException e) {
                 // forEach cannot throw a checked exception, so the failure is wrapped as
                 // unchecked, and the remaining modules are not processed.
                 throw new RuntimeException("Failed to build dependency graph: ", e);
             }
             collectDependencies(node.get(), allDependencies);
         });
-        List<Path> allDependenciesPath = new java.util.ArrayList<>();
+        List<Path> allDependenciesPath = new ArrayList<>();
         for (Dependency dependency : allDependencies) {
             Path dependencyPath = resolveDependency2Path(dependency);
             allDependenciesPath.add(dependencyPath);
