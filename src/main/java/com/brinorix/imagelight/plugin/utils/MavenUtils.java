@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -143,9 +142,6 @@ public class MavenUtils {
      * @throws ParserConfigurationException If there is a parsing error while resolving dependencies.
      */
     public static List<Path> getAllMavenDependenciesPath(MavenSession session, DependencyGraphBuilder dependencyGraphBuilder) throws ParserConfigurationException, PlexusContainerException {
-        // A lambda cannot assign a local variable, so this holder carries the current module's
-        // graph. It only holds a value for one iteration.
-        AtomicReference<DependencyNode> node = new AtomicReference<>();
         // Dependencies are deduplicated and sorted by the groupId:artifactId:version:type key.
         // Scope is not part of the key, so an artifact seen under two scopes or in several modules
         // is kept once, and the first occurrence wins.
@@ -157,14 +153,15 @@ public class MavenUtils {
             // Fetch ProjectBuildingRequest from the session
             ProjectBuildingRequest buildingRequest = session.getProjectBuildingRequest();
             buildingRequest.setProject(module);
+            DependencyNode node;
             try {
-                node.set(dependencyGraphBuilder.buildDependencyGraph(buildingRequest, null));
+                node = dependencyGraphBuilder.buildDependencyGraph(buildingRequest, null);
             } catch (DependencyGraphBuilderException e) {
                 // forEach cannot throw a checked exception, so the failure is wrapped as
                 // unchecked, and the remaining modules are not processed.
                 throw new RuntimeException("Failed to build dependency graph: ", e);
             }
-            collectDependencies(node.get(), allDependencies);
+            collectDependencies(node, allDependencies);
         });
         List<Path> allDependenciesPath = new ArrayList<>();
         for (Dependency dependency : allDependencies) {
