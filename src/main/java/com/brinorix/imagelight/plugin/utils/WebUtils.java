@@ -154,7 +154,7 @@ public class WebUtils {
             int responseCode = connection.getResponseCode();
             log.info("Response code: "+ responseCode);
 
-            if (responseCode != 200) { // if it's not HTTP_OK
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // Any status other than 200 fails, and this RuntimeException is not caught by the
                 // IOException handlers below.
                 throw new RuntimeException("Failed to get update info. Response code: " + responseCode);
