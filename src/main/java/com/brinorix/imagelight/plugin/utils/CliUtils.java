@@ -53,12 +53,12 @@ public class CliUtils {
     }
 
     /**
-     * Mutates the caller's list; afterwards args starts with [CliPath, mode, ...].
+     * Mutates the caller's list; afterwards args starts with [cliPath, mode, ...].
      */
-    public static void runCliWindows(Path CliPath, String mode, List<String> args) throws InterruptedException {
+    public static void runCliWindows(Path cliPath, String mode, List<String> args) throws InterruptedException {
         // 完整路径
         args.add(0, mode);
-        args.add(0, CliPath.toString());
+        args.add(0, cliPath.toString());
         // 记录命令，隐藏 API key
         List<String> logArgs = new ArrayList<>(args);
         // Only the first "-ak" is masked, and only in the logged copy; the real arguments keep the
